@@ -9,6 +9,7 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -74,6 +75,8 @@ public class RPCServerTest
         }
     }
 
+    private static final Object[] DESCRIBE_ARGS = {new Integer(3), new Double(1.5), Boolean.TRUE, "s"};
+
     private final RPCServer _server = new RPCServer();
     private final Plain _plain = new Plain();
 
@@ -118,8 +121,7 @@ public class RPCServerTest
     @Test
     public void plainObjectMethodIsCalledWithPrimitiveArguments() throws Exception
     {
-        Object[] args = {new Integer(3), new Double(1.5), Boolean.TRUE, "s"};
-        assertEquals("s:3:1.5:true", call("plain.describe", args));
+        assertEquals("s:3:1.5:true", call("plain.describe", DESCRIBE_ARGS));
     }
 
     @Test
@@ -135,12 +137,10 @@ public class RPCServerTest
                 return "done";
             }
         });
-        assertEquals("done", call("direct.run", new Object[] {"a", new Integer(1)}));
+        Object[] args = {"a", new Integer(1)};
+        assertEquals("done", call("direct.run", args));
         assertEquals("run", seen[0]);
-        Vector expected = new Vector();
-        expected.addElement("a");
-        expected.addElement(new Integer(1));
-        assertEquals(expected, seen[1]);
+        assertEquals(new Vector(Arrays.asList(args)), seen[1]);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class RPCServerTest
         RecordingHook hook = new RecordingHook();
         hook._refuse = new RPCFault("AUTH", "who are you");
         _server.setHook(hook);
-        RPCFault fault = faultOf("plain.describe", new Object[] {new Integer(1), new Double(2), Boolean.FALSE, "x"});
+        RPCFault fault = faultOf("plain.describe", DESCRIBE_ARGS);
         assertEquals("AUTH", fault.getCode());
         assertSame(hook._refuse, hook._fault);
         assertFalse(_plain._called);
@@ -180,8 +180,7 @@ public class RPCServerTest
         _server.setHook(hook);
         Hashtable headers = new Hashtable();
         headers.put("user", "alice");
-        Object[] args = {new Integer(1), new Double(2), Boolean.FALSE, "x"};
-        Object result = call("plain.describe", args, headers);
+        Object result = call("plain.describe", DESCRIBE_ARGS, headers);
         assertEquals(headers, hook._headers);
         assertEquals(result, hook._result);
         assertNull(hook._fault);
