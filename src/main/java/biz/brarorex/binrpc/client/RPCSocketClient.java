@@ -162,7 +162,7 @@ public class RPCSocketClient {
 
             // We can only measure an approximate timeout, because we will measure when the call returns.
             if (System.currentTimeMillis() > startTime + _timeoutMillis) {
-                _socket.close();
+                closeAndCleanup();
                 throw new IOException(
                         "Connection time-out after " + _timeoutMillis + " ms"
                 );

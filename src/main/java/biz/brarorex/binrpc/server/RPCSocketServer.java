@@ -3,6 +3,7 @@ package biz.brarorex.binrpc.server;
 import biz.brarorex.binrpc.common.IOUtils;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -16,7 +17,9 @@ public class RPCSocketServer extends RPCServer
     private int _port;
     private int _socketTimeoutMillis = 120 * 1000;
     private transient ServerSocket _serverSocket = null;
-    private transient boolean _running = false;
+    private transient volatile boolean _running = false;
+    // the accept thread of the last start
+    private transient Thread _thread = null;
 
     /**
      * Creates a new <code>RPCSocketServer</code> running on a supplied port
@@ -68,6 +71,18 @@ public class RPCSocketServer extends RPCServer
         if (_running)
         {
             throw new IllegalStateException("Server is already running.");
+        }
+        // Wait for the accept thread of an earlier start to close its socket.
+        if (_thread != null)
+        {
+            try
+            {
+                _thread.join();
+            }
+            catch (InterruptedException ie)
+            {
+                throw new InterruptedIOException("Interrupted while the server stops.");
+            }
         }
         // Open the server socket. Wait briefly for the socket to open.
         int retries = 5;
@@ -132,6 +147,7 @@ public class RPCSocketServer extends RPCServer
         }, "Bin-RPC server port: " + _port);
         t.setDaemon(daemon);
         t.start();
+        _thread = t;
     }
 
     /** Stops the server gracefully.

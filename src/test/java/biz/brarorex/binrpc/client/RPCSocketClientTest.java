@@ -78,12 +78,28 @@ public class RPCSocketClientTest {
     }
 
     @Test
+    public void callAfterConnectTimeoutReconnects() throws Exception {
+        // A negative timeout counts every connection as too slow.
+        _client.setTimeoutMillis(-1);
+        try {
+            _client.execute("echo.echo", new Object[] {"late"});
+            fail("time-out expected");
+        } catch (IOException expected) {
+        }
+        _client.setTimeoutMillis(5000);
+        assertEquals("in time", _client.execute("echo.echo", new Object[] {"in time"}));
+    }
+
+    @Test
     public void serverStartAndStop() throws Exception {
         try {
             _server.start(true);
             fail("started twice");
         } catch (IllegalStateException expected) {
         }
+        _server.stop();
+        _server.start(true);
+        assertEquals("restarted", _client.execute("echo.echo", new Object[] {"restarted"}));
         _server.stop();
         // An accept() already under way may still take one connection: wait for the accept thread to end.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
