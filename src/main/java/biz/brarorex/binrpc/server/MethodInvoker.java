@@ -83,7 +83,7 @@ public class MethodInvoker implements RPCHandler
         }
 
         // Methods declared by Object itself are not exposed.
-        if (method.getDeclaringClass() == ((objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass))
+        if (method.getDeclaringClass() == Object.class)
         {
             throw new RPCFault("UNKNOWN_METHOD", "No method found");
         }
@@ -116,23 +116,5 @@ public class MethodInvoker implements RPCHandler
             throw new RPCFault("UNKNOWN_METHOD", e.getMessage(), e);
         }
         return result;
-    }
-
-
-    //
-    // Reflection helper
-    //
-    static Class objectClass;
-
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
