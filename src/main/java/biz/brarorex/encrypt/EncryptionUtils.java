@@ -86,7 +86,7 @@ class EncryptionUtils
     public static byte[] encryptWithXOR(byte[] in, byte[] key)
     {
         byte[] out = new byte[in.length];
-        byte last = (byte) 0;
+        byte last = 0;
         for (int i = 0; i < in.length; i++)
         {
             out[i] = (byte) (in[i] ^ key[i % key.length] ^ last);
@@ -101,7 +101,7 @@ class EncryptionUtils
     public static byte[] decryptWithXOR(byte[] in, byte[] key)
     {
         byte[] out = new byte[in.length];
-        byte last = (byte) 0;
+        byte last = 0;
         for (int i = 0; i < in.length; i++)
         {
             out[i] = (byte) (in[i] ^ key[i % key.length] ^ last);

@@ -36,7 +36,7 @@ public class Dispatcher implements RPCHandler
         }
         if (handler instanceof RPCHandler)
         {
-            _handlers.put(name, (RPCHandler) handler);
+            _handlers.put(name, handler);
         }
         else
         {
