@@ -20,16 +20,14 @@ public final class ExtDeviceEncryptionV1
     {
         byte[] utf8 = EncryptionUtils.convertToUTF8(data);
         byte[] encrypted = EncryptionUtils.encryptWithPadding(key, utf8, 5, 20);
-        String base64 = new String(Base64.encode(encrypted));
-        return base64;
+        return new String(Base64.encode(encrypted));
     }
 
     public static String decrypt(byte[] key, String data)
     {
         byte[] encrypted = Base64.decode(data.toCharArray());
         byte[] decrypted = EncryptionUtils.decryptWithPadding(key, encrypted);
-        String s = EncryptionUtils.convertFromUTF8(decrypted);
-        return s;
+        return EncryptionUtils.convertFromUTF8(decrypted);
     }
 
     /**
