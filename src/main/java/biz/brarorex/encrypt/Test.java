@@ -29,7 +29,7 @@ class Test
 
     }
 
-    public static void main2(String[] args) throws Exception
+    public static void testUTF8AndBase64(String[] args) throws Exception
     {
         String in =
             "The squick brownd foxP\u0753\u0901\u1067\u9294 jumps over the lazy dog\u3053\u306e\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u4e0a\u306e\u5370\u5237\u306e\u5b9f\u884c\u304c\u8981\u6c42\u3055\u308c\u3066\u3044\u308b\u305f\u3081\u3001\u30a2\u30d7\u30ea\u30b1\u30fc\u30b7\u30e7\u30f3\u3092\u9589\u3058\u308b\u3053\u3068\u304c\u3067\u304d\u307e\u305b\u3093\u3002";
